@@ -1,0 +1,211 @@
+package com.midara.client;
+
+import com.midara.shared.Provider;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ViewProvider extends Provider {
+
+    private final boolean keepOnTop;
+    private final boolean widgetShowing;
+    private final boolean captorShowing;
+    private final boolean maximised;
+
+    private final int widgetX;
+    private final int widgetY;
+    private final int clientX;
+    private final int clientY;
+    private final int clientWidth;
+    private final int clientHeight;
+    private final int offsetX;
+    private final int offsetY;
+    private final int captorX;
+    private final int captorY;
+    private final int captorWidth;
+    private final int captorHeight;
+
+    private final int bankroll;
+    private final int turnsToMiss;
+
+    private final String casino;
+    private final String table;
+
+    private final String email;
+    private final String version;
+
+    private static ViewProvider instance;
+
+    public boolean keepOnTop() {
+        return keepOnTop;
+    }
+
+    public int clientX() {
+        return clientX;
+    }
+
+    public int clientY() {
+        return clientY;
+    }
+
+    public int clientWidth() {
+        return clientWidth;
+    }
+
+    public int clientHeight() {
+        return clientHeight;
+    }
+
+    public boolean maximised() {
+        return maximised;
+    }
+
+    public boolean captorShowing() {
+        return captorShowing;
+    }
+
+    public int captorX() {
+        return captorX;
+    }
+
+    public int captorY() {
+        return captorY;
+    }
+
+    public int captorWidth() {
+        return captorWidth;
+    }
+
+    public int captorHeight() {
+        return captorHeight;
+    }
+
+    public String casino() {
+        return casino;
+    }
+
+    public String table() {
+        return table;
+    }
+
+    public boolean widgetShowing() {
+        return widgetShowing;
+    }
+
+    public int widgetX() {
+        return widgetX;
+    }
+
+    public int widgetY() {
+        return widgetY;
+    }
+
+    public int offsetX() {
+        return offsetX;
+    }
+
+    public int offsetY() {
+        return offsetY;
+    }
+
+    public String version() {
+        return version;
+    }
+
+    public String email() {
+        return email;
+    }
+
+    public int bankroll() {
+        return bankroll;
+    }
+
+    public int turnsToMiss() {
+        return turnsToMiss;
+    }
+
+    public void save(boolean keepOnTop,
+                     boolean widgetShowing, int widgetX, int widgetY,
+                     int clientX, int clientY, int clientWidth, int clientHeight, boolean maximised,
+                     int offsetX, int offsetY,
+                     boolean captorShowing, int captorX, int captorY, int captorWidth, int captorHeight,
+                     String casino, String table,
+                     String email,
+                     int bankroll,
+                     int turnsToMiss) {
+        Map<String, String> out = new HashMap<>();
+        out.put("KeepOnTop", Boolean.toString(keepOnTop));
+        out.put("WidgetShowing", Boolean.toString(widgetShowing));
+        out.put("WidgetX", Integer.toString(widgetX));
+        out.put("WidgetY", Integer.toString(widgetY));
+        out.put("ClientX", Integer.toString(clientX));
+        out.put("ClientY", Integer.toString(clientY));
+        out.put("OffsetX", Integer.toString(offsetX));
+        out.put("OffsetY", Integer.toString(offsetY));
+        out.put("ClientWidth", Integer.toString(clientWidth));
+        out.put("ClientHeight", Integer.toString(clientHeight));
+        out.put("Maximised", Boolean.toString(maximised));
+        out.put("CaptorShowing", Boolean.toString(captorShowing));
+        out.put("CaptorX", Integer.toString(captorX));
+        out.put("CaptorY", Integer.toString(captorY));
+        out.put("CaptorWidth", Integer.toString(captorWidth));
+        out.put("CaptorHeight", Integer.toString(captorHeight));
+        out.put("Casino", casino);
+        out.put("Table", table);
+        out.put("Email", email);
+        out.put("Bankroll", Integer.toString(bankroll));
+        out.put("TurnsToMiss", Integer.toString(turnsToMiss));
+        out.put("Version", "0.60");
+        save(out);
+    }
+
+    private ViewProvider() {
+        super("View", null);
+        suppressWarnings = true;
+        set();
+        boolean keepOnTop = fetchBoolean("KeepOnTop");
+        boolean widgetShowing = fetchBoolean("WidgetShowing");
+        boolean captorShowing = fetchBoolean("CaptorShowing");
+        boolean maximised = fetchBoolean("Maximised");
+        int widgetX = fetchInt("WidgetX"), widgetY = fetchInt("WidgetY");
+        int clientX = fetchInt("ClientX"), clientY = fetchInt("ClientY"),
+                clientWidth = fetchInt("ClientWidth"), clientHeight = fetchInt("ClientHeight"),
+                offsetX = fetchInt("OffsetX"), offsetY = fetchInt("OffsetY");
+        int captorX = fetchInt("CaptorX"), captorY = fetchInt("CaptorY"),
+                captorWidth = fetchInt("CaptorWidth"), captorHeight = fetchInt("CaptorHeight");
+        int bankroll = fetchInt("Bankroll");
+        int turnsToMiss = fetchInt("TurnsToMiss");
+        String casino = fetchNull("Casino");
+        String table = fetchNull("Table");
+        String email = fetchNull("Email");
+        String version = fetchNull("Version");
+        this.keepOnTop = keepOnTop;
+        this.widgetShowing = widgetShowing;
+        this.widgetX = widgetX;
+        this.widgetY = widgetY;
+        this.clientX = clientX;
+        this.clientY = clientY;
+        this.clientWidth = clientWidth;
+        this.clientHeight = clientHeight;
+        this.maximised = maximised;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.captorShowing = captorShowing;
+        this.captorX = captorX;
+        this.captorY = captorY;
+        this.captorWidth = captorWidth;
+        this.captorHeight = captorHeight;
+        this.casino = casino;
+        this.table = table;
+        this.email = email;
+        this.version = version == null ? "0.60" : version;
+        this.bankroll = bankroll;
+        this.turnsToMiss = turnsToMiss;
+    }
+
+    public static ViewProvider get() {
+        if (instance == null) instance = new ViewProvider();
+        return instance;
+    }
+
+}
