@@ -172,6 +172,7 @@ public class Resources {
 		long now = System.currentTimeMillis();
 		
 		synchronized(fetching) {
+			while (fetching.containsKey(now)) now++;
 			fetching.put(now, file);
 		}
 		
@@ -202,7 +203,7 @@ public class Resources {
 			long from = now - WAIT_TIME;
 			
 			synchronized(fetching) {
-				if (fetching.isEmpty() || now - fetching.firstKey() >= WAIT_TIME) break;
+				if (fetching.isEmpty()) break;
 			}
 			
 			List<Long> keys = fetching.keySet().stream().toList();		

@@ -35,6 +35,11 @@ public class BasicStrategy {
             loaded = true;
         } catch (Exception e) {
             Logger.get().warn("Could not load Basic Strategy: using Simple Strategy");
+            for (Move[][] strategy : new Move[][][] {basicStrategy, basicStrategySoft, basicStrategyPair}) {
+                for (Move[] row : strategy) {
+                    Arrays.fill(row, Move.STAND);
+                }
+            }
             for (int i = 4; i < 17; i++) {
                 Arrays.fill(basicStrategy[i], Move.HIT);
             }

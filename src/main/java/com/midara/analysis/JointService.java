@@ -183,7 +183,7 @@ public class JointService extends Sender {
 				synchronized(tasks) {
 					clearTimeoutTasks();
 					Logger.get().info("Scheduling local recordDealerCards");
-					tasks.put(TASK_ACTION, timer.schedule(() -> {
+					tasks.put(TASK_DEALER, timer.schedule(() -> {
 							tasks.remove(TASK_DEALER);
 							Connection.notifyDisconnect();
 							local.recordDealerCards(commonParams, null);
@@ -308,8 +308,8 @@ public class JointService extends Sender {
 					params.maxHands(), params.resplitAces(), widget.getLightningCurrent(), widget.getLightningStake(),
 					widget.getLightningNext(), cumulative, ruined, null);
 			remote.sweep(commonParams, null);
-			cardsRemaining.sweep();
 		}
+		cardsRemaining.sweep();
 	}
 
 	public void resweep() {

@@ -62,6 +62,13 @@ public abstract class Service {
 	public abstract void recordAndGet(CommonParams common, ActionParams action, Sender replyTo);
 
 	/**
+	 * Records the dealer's cards in the given parameters.
+	 * @param common parameters for the table
+	 * @param replyTo communications object for sending the reply
+	 */
+	public abstract void recordDealerCards(CommonParams common, Sender replyTo);
+
+	/**
 	 * Analyses the table in the given parameters for stake hints.
 	 * @param params parameters for the table to analyse
 	 * @param replyTo communications object for sending the reply

@@ -12,6 +12,7 @@
  */
 package com.midara.client;
 
+import boofcv.core.image.ConvertImage;
 import boofcv.io.image.ConvertBufferedImage;
 import boofcv.io.image.UtilImageIO;
 import boofcv.struct.image.GrayF64;
@@ -1794,8 +1795,9 @@ public class Captor extends JWindow {
 	// TODO - Extract this out into an OCR utility class somewhere (internal project?)
 	public static void main(String[] args) throws Exception {
 
-		// Training root: sizes.csv and the image subfolders are read from it.
-		String baseFolder = "C:\\Users\\example\\OneDrive\\IdeaProjects\\DiableClient\\Training";
+		// Training root, from the first argument: sizes.csv and the image subfolders are read from it,
+		// and a composite PNG for each glyph is written to it.
+		String baseFolder = args.length > 0 ? args[0] : "C:\\Users\\example\\OneDrive\\IdeaProjects\\DiableClient\\Training";
 
 		// Read the composite size of each glyph from sizes.csv
 
@@ -1813,8 +1815,8 @@ public class Captor extends JWindow {
 		for (String folder : new File(baseFolder).list()) {
 			// Only subfolders whose names contain no letter s are read, and each file's first name
 			// character says which glyph it shows.
-			if (!folder.contains("s")) {
-				for (File file : new File(baseFolder + "\\" + folder).listFiles()) {
+			if (!folder.contains("s") && Files.isDirectory(Paths.get(baseFolder, folder))) {
+				for (File file : Paths.get(baseFolder, folder).toFile().listFiles()) {
 					char name = file.getName().charAt(0);
 					List<GrayU8> rawForName = raw.get(name);
 					if (rawForName == null) {
@@ -1859,14 +1861,17 @@ public class Captor extends JWindow {
 							double yNxPr = (yNx - yNxFl) / (yNx - yPr);
 							for (int yOff = yPrFl; yOff <= yNxFl; yOff++) {
 								double yCol = yPrFl == yNxFl ? 1. : yOff == yPrFl ? 1. - yNxPr : yNxPr;
-								// Adds the product of the column and row weights, scaled by share,
-								// to the composite pixel.
-								target.unsafe_set(x, y, target.unsafe_get(x , y) + xCol * yCol * share);
+								// Adds the source pixel, weighted by the product of the column and row
+								// weights and scaled by share, to the composite pixel. A span ending
+								// on the source's edge gives the column past it no weight.
+								if (grid.isInBounds(xOff, yOff))
+									target.unsafe_set(x, y, target.unsafe_get(x , y) + grid.unsafe_get(xOff, yOff) * xCol * yCol * share);
 							}
 						}
 					}
 				}
 			}
+			UtilImageIO.saveImage(ConvertImage.convert(target, (GrayU8) null), Paths.get(baseFolder, name + ".png").toString());
 		}
 	}
 }
