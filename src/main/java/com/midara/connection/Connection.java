@@ -246,14 +246,15 @@ public class Connection {
   }
 
   private static synchronized void close() {
+    Socket socket = Connection.socket;
     online = false;
     out = null;
+    Connection.socket = null;
     if (socket != null) {
       try {
         socket.close();
       } catch (IOException ignored) {
       }
-      socket = null;
     }
   }
 
