@@ -35,6 +35,7 @@ public class BasicStrategy {
             loaded = true;
         } catch (Exception e) {
             Logger.get().warn("Could not load Basic Strategy: using Simple Strategy");
+            loaded = false;
             for (Move[][] strategy : new Move[][][] {basicStrategy, basicStrategySoft, basicStrategyPair}) {
                 for (Move[] row : strategy) {
                     Arrays.fill(row, Move.STAND);
@@ -79,9 +80,9 @@ public class BasicStrategy {
                 }
             }
             for (int i = 4; i < 6; i++) {
-                basicStrategyPair[i] = basicStrategy[i * 2];
+                basicStrategyPair[i] = basicStrategy[i * 2].clone();
             }
-            basicStrategyPair[10] = basicStrategy[20];
+            basicStrategyPair[10] = basicStrategy[20].clone();
         }
     }
 

@@ -167,7 +167,7 @@ final class ClientFixture {
 		return onEdt(() -> {
 			JTable info = find(client.decisionInfo, JTable.class, t -> true);
 			for (int i = 0; i < info.getRowCount(); i++) {
-				if (row.equals(info.getValueAt(i, 0))) {
+				if (row.equalsIgnoreCase(String.valueOf(info.getValueAt(i, 0)))) {
 					return String.valueOf(info.getValueAt(i, 1));
 				}
 			}
