@@ -292,8 +292,8 @@ public class FocusManager {
 				table.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			} else {
 				// pan the table view
-				moving = true;
 				if (table.outsize()) {
+					moving = true;
 					table.setOffset(x - origX, y - origY);
 					origX = x;
 					origY = y;
