@@ -136,7 +136,7 @@ public class Connection {
    * Console is told that the sign-in failed.
    */
   public static void login(String email, char[] password) {
-    if (!available()) {
+    if (!available() && external()) {
       close();
       connect();
     }

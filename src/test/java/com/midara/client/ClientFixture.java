@@ -43,6 +43,7 @@ final class ClientFixture {
 	static Table table;
 	static Path root;
 	static Path served;
+	static AnalysisServer server;
 	static boolean loginShownAtStart;
 
 	private ClientFixture() {
@@ -59,7 +60,7 @@ final class ClientFixture {
 			Files.writeString(root.resolve("log/log20010" + i + "-000000.txt"), "old");
 		}
 		served = Files.createTempDirectory("served");
-		new AnalysisServer(17171, served);
+		server = new AnalysisServer(17171, served);
 		Client.main(new String[0]);
 		click(waitForWindow(Login.class), "Cancel");
 		loginShownAtStart = true;

@@ -1,0 +1,184 @@
+package com.midara.client;
+
+import static com.midara.client.ClientFixture.*;
+import static java.awt.event.KeyEvent.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.midara.client.gui.FlatFileChooser;
+import com.midara.connection.Connection;
+
+import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import res.Resources;
+import standin.AnalysisServer;
+
+class RemoteTest {
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		start();
+	}
+
+	@AfterEach
+	void backToSelf() {
+		source("SELF");
+		AnalysisServer.paid = false;
+		fresh("Blackjack 1");
+	}
+
+	/** Chooses a source in the Console, leaving the sign-in dialog open when one comes. */
+	static void source(String name) {
+		Console console = ConsoleTest.open();
+		JComboBox<?> sources = find(console, JComboBox.class, c -> true);
+		SwingUtilities.invokeLater(() -> sources.setSelectedItem(name));
+		if (name.equals("SELF")) {
+			ConsoleTest.close(console);
+		}
+	}
+
+	static void fill(Login login, String email, String password) {
+		onEdt(() -> {
+			find(login, JTextField.class, f -> !(f instanceof JPasswordField)).setText(email);
+			find(login, JPasswordField.class, f -> true).setText(password);
+		});
+		click(login, "OK");
+	}
+
+	static void signIn(boolean paid) {
+		AnalysisServer.paid = paid;
+		source("REMOTE");
+		fill(waitForWindow(Login.class), "player@example.com", "secret");
+		until(() -> Connection.online());
+		ConsoleTest.close(waitForWindow(Console.class));
+	}
+
+	static boolean logged(String text) {
+		return count(text) > 0;
+	}
+
+	static int count(String text) {
+		try {
+			return log().split(text, -1).length - 1;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	@Test
+	void signInRefusesMissingCredentialsThenLogsTheSubscription() throws Exception {
+		source("REMOTE");
+		Login login = waitForWindow(Login.class);
+		fill(login, "", "secret");
+		until(() -> logged("ERROR: Empty or invalid email"));
+		fill(login, "player@example.com", "");
+		until(() -> logged("ERROR: No password supplied"));
+		assertTrue(login.isShowing());
+		int unpaid = count("Subscription expired or account awaiting first payment");
+		fill(login, "player@example.com", "secret");
+		until(() -> count("Subscription expired or account awaiting first payment") > unpaid);
+		assertTrue(Connection.online());
+		Console console = waitForWindow(Console.class);
+		assertTrue(onEdt(() -> find(console, JButton.class, b -> b.getText().contains("Play&nbsp;history")).isEnabled()));
+		ConsoleTest.close(console);
+	}
+
+	@Test
+	void signingInWithNoServerShowsTheConsole() throws Exception {
+		server.close();
+		try {
+			onEdt(() -> Connection.setSource("REMOTE"));
+			pressLater(VK_L);
+			fill(waitForWindow(Login.class), "player@example.com", "secret");
+			ConsoleTest.close(waitForWindow(Console.class));
+			assertFalse(Connection.online());
+		} finally {
+			server = new AnalysisServer(17171, served);
+		}
+	}
+
+	@Test
+	void anUnpaidAccountFallsBackToLocalHints() {
+		signIn(false);
+		int disconnects = count("WARNING: Disconnected. Using Basic strategy, flat bets.");
+		EntryTest.deal();
+		until(() -> count("WARNING: Disconnected. Using Basic strategy, flat bets.") > disconnects);
+		until(() -> "STAND".equals(hint(0, 0)));
+		assertTrue((Boolean) field(player(0), "localHint"));
+	}
+
+	@Test
+	void aPaidAccountGetsTheServersHintsStakesInsuranceAndReturns() {
+		signIn(true);
+		int disconnects = count("Disconnected");
+		fresh("Blackjack 1");
+		until(() -> "-0.0050".equals(decision("Stake Equity")));
+		EntryTest.deal();
+		until(() -> !decision("Stand Equity").isEmpty());
+		assertEquals("STAND", hint(0, 0));
+		assertFalse((Boolean) field(player(0), "localHint"));
+
+		Object service = field(table.strategy, "service");
+		press(VK_SPACE, VK_SPACE, VK_SPACE, VK_T);
+		pressLater(VK_9);
+		answer("Sweep?", "No");
+		until(() -> (Double) field(service, "cumulative") == Console.getBankroll() + 3);
+
+		fresh("Blackjack 1");
+		press(VK_T, VK_5, VK_9, VK_A, VK_6, VK_5, VK_9);
+		until(() -> "DON'T TAKE INSURANCE".equals(table.getDealer().getSideBetHint()));
+		assertEquals(disconnects, count("Disconnected"));
+	}
+
+	@Test
+	void aPaidLightningTableShowsTheMultiplierPanel() {
+		signIn(true);
+		fresh("Lightning 1");
+		EntryWidget widget = (EntryWidget) field(table, "widget");
+		until(() -> widget.isLightning());
+		assertTrue(widget.showing());
+		fresh("Blackjack 1");
+		assertFalse(widget.isLightning());
+		onEdt(() -> table.hideWidget());
+	}
+
+	@Test
+	void theServerRefreshesNewerResources() throws Exception {
+		Files.writeString(served.resolve("Providers.csv"), "Provider\nStudio A\nStudio B\nStudio C\n");
+		Files.setLastModifiedTime(served.resolve("Providers.csv"), FileTime.fromMillis(System.currentTimeMillis() + 60000));
+		signIn(false);
+		Resources.fetchIf();
+		assertTrue(Files.readString(root.resolve("Providers.csv")).contains("Studio C"));
+		assertTrue(Files.readString(root.resolve("Params.csv")).contains("Blackjack 1"), "files not answered come from the jar");
+	}
+
+	@Test
+	void playHistoryListsTheServersFilesAndSavesTheChosenOnes() throws Exception {
+		Files.createDirectories(served.resolve("Output"));
+		Files.writeString(served.resolve("Output/deals1.csv"), "deal,cards\n1,T 6\n");
+		signIn(false);
+		Console console = ConsoleTest.open();
+		click(console, "Play&nbsp;history");
+		FlatFileChooser chooser = waitForWindow(FlatFileChooser.class);
+		onEdt(() -> {
+			JTable files = find(chooser, JTable.class, t -> true);
+			assertEquals("deals1.csv", files.getValueAt(0, 1));
+			files.setValueAt(true, 0, 0);
+		});
+		click(chooser, "OK");
+		until(() -> Files.exists(root.resolve("Output/deals1.csv")));
+		ConsoleTest.close(console);
+		assertEquals("deal,cards\n1,T 6\n", Files.readString(root.resolve("Output/deals1.csv")));
+	}
+}
