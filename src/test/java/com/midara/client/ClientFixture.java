@@ -61,9 +61,18 @@ final class ClientFixture {
 		}
 		served = Files.createTempDirectory("served");
 		server = new AnalysisServer(17171, served);
-		Client.main(new String[0]);
-		click(waitForWindow(Login.class), "Cancel");
+		launch(null);
 		loginShownAtStart = true;
+	}
+
+	/** Starts the client as Client.main does and cancels the sign-in, giving an email first if one is given. */
+	static void launch(String email) {
+		Client.main(new String[0]);
+		Login login = waitForWindow(Login.class);
+		if (email != null) {
+			onEdt(() -> find(login, javax.swing.JTextField.class, f -> true).setText(email));
+		}
+		click(login, "Cancel");
 		client = waitFor(() -> {
 			for (Frame frame : Frame.getFrames()) {
 				if (frame instanceof Client && frame.isShowing()) {
