@@ -61,18 +61,24 @@ final class ClientFixture {
 		}
 		served = Files.createTempDirectory("served");
 		server = new AnalysisServer(17171, served);
-		launch(null);
+		launch(null, null);
 		loginShownAtStart = true;
 	}
 
-	/** Starts the client as Client.main does and cancels the sign-in, giving an email first if one is given. */
-	static void launch(String email) {
+	/**
+	 * Starts the client as Client.main does and answers the sign-in dialog: with the password, if
+	 * one is given, it signs in, else it cancels, giving the email first if one is given.
+	 */
+	static void launch(String email, String password) {
 		Client.main(new String[0]);
 		Login login = waitForWindow(Login.class);
 		if (email != null) {
-			onEdt(() -> find(login, javax.swing.JTextField.class, f -> true).setText(email));
+			onEdt(() -> {
+				find(login, javax.swing.JTextField.class, f -> true).setText(email);
+				find(login, javax.swing.JPasswordField.class, f -> true).setText(password);
+			});
 		}
-		click(login, "Cancel");
+		click(login, password == null ? "Cancel" : "OK");
 		client = waitFor(() -> {
 			for (Frame frame : Frame.getFrames()) {
 				if (frame instanceof Client && frame.isShowing()) {

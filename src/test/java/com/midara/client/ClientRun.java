@@ -12,15 +12,26 @@ import javax.swing.SwingUtilities;
 import com.midara.client.gui.NumericTextField;
 
 /**
- * Runs the client in a JVM of its own, for the tests of closing it: prints what it restored,
+ * Runs the client in a JVM of its own, for the tests of starting and closing it: signs in when
+ * asked to, prints what it restored,
  * changes it when asked to, lets a showing card-recognition frame finish and drags its right edge,
  * then closes the client as a user does, which ends the JVM.
  */
 public final class ClientRun {
 
-	public static void main(String[] args) throws Exception {
-		boolean change = args.length > 0 && args[0].equals("change");
-		launch(change ? "player@example.com" : null);
+	public static void main(String[] args) {
+		try {
+			run(args);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(2);
+		}
+	}
+
+	private static void run(String[] args) throws Exception {
+		String mode = args.length > 0 ? args[0] : "";
+		boolean change = mode.equals("change");
+		launch(change || mode.equals("signin") ? "player@example.com" : null, mode.equals("signin") ? "secret" : null);
 		EntryWidget widget = (EntryWidget) field(table, "widget");
 		System.out.println("view=" + client.getX() + "," + client.getY() + "," + table.getTable() + "," + Console.getBankroll()
 				+ "," + Console.getTurnsToMiss() + "," + Login.getEmail() + "," + widget.showing() + "," + widget.getX() + "," + widget.getY());

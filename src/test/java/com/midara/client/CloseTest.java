@@ -2,11 +2,15 @@ package com.midara.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+
+import standin.AnalysisServer;
 
 class CloseTest {
 
@@ -16,12 +20,35 @@ class CloseTest {
 				System.getProperty("java.class.path"), ClientRun.class.getName()};
 		ProcessBuilder builder = new ProcessBuilder(command);
 		builder.command().addAll(java.util.Arrays.asList(args));
-		builder.directory(home.toFile()).redirectErrorStream(true);
+		Path output = home.resolve("output.txt");
+		builder.directory(home.toFile()).redirectErrorStream(true).redirectOutput(output.toFile());
 		Process process = builder.start();
-		String output = new String(process.getInputStream().readAllBytes());
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, process.exitValue(), output);
-		return output;
+		if (!process.waitFor(90, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+		}
+		assertEquals(0, process.waitFor(), Files.readString(output));
+		return Files.readString(output);
+	}
+
+	@Test
+	void aSignInAtStartRefreshesNewerResourcesFromTheServer() throws Exception {
+		Path home = Files.createTempDirectory("home");
+		Path served = Files.createTempDirectory("served");
+		Files.writeString(served.resolve("Providers.csv"), "Provider\nStudio A\nStudio B\nStudio C\n");
+		Files.setLastModifiedTime(served.resolve("Providers.csv"), FileTime.fromMillis(System.currentTimeMillis() + 60000));
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		try (AnalysisServer server = new AnalysisServer(port, served)) {
+			Files.writeString(home.resolve("Hosts.csv"), "Source,Address,SignUp\nREMOTE,localhost:" + port + ",\n");
+			run(home, "signin");
+		}
+		Path resources = home.resolve(".DiableCompanion");
+		assertTrue(Files.readString(resources.resolve("Providers.csv")).contains("Studio C"));
+		for (String file : new String[] {"Params.csv", "ParamsKeys.csv", "Casinos.csv", "Tables.csv"}) {
+			assertTrue(Files.exists(resources.resolve(file)), "files the server does not send come from the jar: " + file);
+		}
 	}
 
 	@Test

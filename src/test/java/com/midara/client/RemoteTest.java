@@ -8,7 +8,6 @@ import com.midara.client.gui.FlatFileChooser;
 import com.midara.connection.Connection;
 
 import java.nio.file.Files;
-import java.nio.file.attribute.FileTime;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import res.Resources;
 import standin.AnalysisServer;
 
 class RemoteTest {
@@ -116,6 +114,11 @@ class RemoteTest {
 		until(() -> count("WARNING: Disconnected. Using Basic strategy, flat bets.") > disconnects);
 		until(() -> "STAND".equals(hint(0, 0)));
 		assertTrue((Boolean) field(player(0), "localHint"));
+		pressLater(VK_W);
+		answer("hole card not revealed", "Yes");
+		until(() -> table.getDealer().clear());
+		press(VK_T);
+		assertEquals("8", decision("Seen This Shoe"), "the shoe's counts follow the sweep");
 	}
 
 	@Test
@@ -151,16 +154,6 @@ class RemoteTest {
 		fresh("Blackjack 1");
 		assertFalse(widget.isLightning());
 		onEdt(() -> table.hideWidget());
-	}
-
-	@Test
-	void theServerRefreshesNewerResources() throws Exception {
-		Files.writeString(served.resolve("Providers.csv"), "Provider\nStudio A\nStudio B\nStudio C\n");
-		Files.setLastModifiedTime(served.resolve("Providers.csv"), FileTime.fromMillis(System.currentTimeMillis() + 60000));
-		signIn(false);
-		Resources.fetchIf();
-		assertTrue(Files.readString(root.resolve("Providers.csv")).contains("Studio C"));
-		assertTrue(Files.readString(root.resolve("Params.csv")).contains("Blackjack 1"), "files not answered come from the jar");
 	}
 
 	@Test
