@@ -6,7 +6,8 @@
  * Every sign-in is answered with an unpaid Status, and an unpaid account gets no analysis, so the
  * client falls back to its local hints. Only test code sets the paid switch; then GetAction,
  * GetStakeHints, RecordDealerCards and GetMultipliers are answered from the cards sent, with an
- * infinite-deck model of the dealer and a HiLo count of the shoe. For any signed-in account,
+ * infinite-deck model of the dealer, a HiLo count of the shoe and a pair side bet offered when the
+ * shoe makes it pay. For any signed-in account,
  * FetchResource and FetchFile are served from the folder given at start. Other commands are taken
  * without a reply.
  *
@@ -202,8 +203,13 @@ public class AnalysisServer implements Closeable {
 		staking.add("hints", hints);
 		staking.add("betIndicators", indicators);
 		staking.add("equities", equities);
-		staking.add("sideBetNames", new JsonArray());
-		staking.add("sideBetStakes", new JsonArray());
+		JsonArray sideBets = new JsonArray(), sideBetStakes = new JsonArray();
+		if (pairReturn(common) > 0) {
+			sideBets.add("PAIR");
+			sideBetStakes.add(1);
+		}
+		staking.add("sideBetNames", sideBets);
+		staking.add("sideBetStakes", sideBetStakes);
 		staking.add("lightningMultiplier", common.get("lightningMultiplier"));
 		staking.add("earnedStake", common.get("earnedStake"));
 		reply(out, "Staking", staking);
@@ -250,6 +256,17 @@ public class AnalysisServer implements Closeable {
 			}
 		}
 		return profit;
+	}
+
+	// A side bet on the first two cards making a pair, paying 11 to 1, with the ten-valued cards
+	// taken as four ranks of equal share.
+	private double pairReturn(JsonObject common) {
+		int[] remaining = remaining(common);
+		double pairs = 4 * (remaining[10] / 4.0) * (remaining[10] / 4.0 - 1);
+		for (int rank = 1; rank < 10; rank++) {
+			pairs += remaining[rank] * (remaining[rank] - 1.0);
+		}
+		return remaining[0] < 2 ? -1 : 12 * pairs / (remaining[0] * (remaining[0] - 1.0)) - 1;
 	}
 
 	private double stakeEquity(JsonObject common) {

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.midara.client.gui.FlatFileChooser;
 import com.midara.connection.Connection;
 
+import com.midara.shared.Card;
+
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -122,7 +126,7 @@ class RemoteTest {
 	}
 
 	@Test
-	void aPaidAccountGetsTheServersHintsStakesInsuranceAndReturns() {
+	void aPaidAccountGetsTheServersHintsStakesInsuranceSideBetsAndReturns() {
 		signIn(true);
 		int disconnects = count("Disconnected");
 		fresh("Blackjack 1");
@@ -141,6 +145,17 @@ class RemoteTest {
 		fresh("Blackjack 1");
 		press(VK_T, VK_5, VK_9, VK_A, VK_6, VK_5, VK_9);
 		until(() -> "DON'T TAKE INSURANCE".equals(table.getDealer().getSideBetHint()));
+
+		fresh("Blackjack 1");
+		List<Card> lowCards = new ArrayList<>();
+		for (int i = 0; i < 24 * 8; i++) {
+			lowCards.add(new ClientCard(1 + i % 8, false));
+		}
+		onEdt(() -> {
+			table.strategy.update(null, lowCards);
+			table.strategy.restake(true);
+		});
+		until(() -> "PAIR : 1".equals(table.getDealer().getSideBetHint()));
 		assertEquals(disconnects, count("Disconnected"));
 	}
 
