@@ -9,7 +9,17 @@ import com.midara.connection.Connection;
 
 import com.midara.shared.Card;
 
+import com.midara.util.Logger;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,6 +179,34 @@ class RemoteTest {
 		fresh("Blackjack 1");
 		assertFalse(widget.isLightning());
 		onEdt(() -> table.hideWidget());
+	}
+
+	@Test
+	void logLinesGoToTheServerWhileSignedIn() throws Exception {
+		Path hosts = root.resolve("Hosts.csv");
+		String shipped = Files.readString(hosts);
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Files.writeString(hosts, "Source,Address,SignUp\nREMOTE,localhost:" + peer.getLocalPort() + ",\n");
+			source("REMOTE");
+			try (Socket socket = peer.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+					PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+				socket.setSoTimeout(10000);
+				fill(waitForWindow(Login.class), "player@example.com", "secret");
+				assertTrue(in.readLine().startsWith("{\"command\":\"Login\",\"args\":[\"player@example.com\""));
+				out.println("{\"name\":\"Status\",\"message\":{\"status\":0,\"expiry\":0}}");
+				until(() -> Connection.online());
+				ConsoleTest.close(waitForWindow(Console.class));
+				Logger.get().warn("A line for the server");
+				String line;
+				do {
+					line = in.readLine();
+				} while (!line.contains("A line for the server"));
+				assertEquals("{\"command\":\"Log\",\"args\":[\"WARNING\",\"A line for the server\"]}", line);
+			}
+		} finally {
+			Files.writeString(hosts, shipped);
+		}
 	}
 
 	@Test
