@@ -52,7 +52,7 @@ public class Resources {
 		}
 		
 		if (RESOURCE_ROOT == null && osName.contains("Mac")) {
-			RESOURCE_ROOT = "~/Library/Application Support/DiableCompanion";
+			RESOURCE_ROOT = System.getProperty("user.home") + "/Library/Application Support/DiableCompanion";
 		}
 		
 		if (RESOURCE_ROOT == null) {
@@ -69,7 +69,7 @@ public class Resources {
 	public static void fetchLocal() {
 		File resRoot = new File(RESOURCE_ROOT);
 		
-		if (!resRoot.exists() || resRoot.mkdirs()) {
+		if (!resRoot.exists() && !resRoot.mkdirs()) {
 			reportMissing();
 			
 			RESOURCE_ROOT = null;
@@ -206,16 +206,24 @@ public class Resources {
 				if (fetching.isEmpty()) break;
 			}
 			
-			List<Long> keys = fetching.keySet().stream().toList();		
+			List<Long> keys;
+			
+			synchronized(fetching) {
+				keys = fetching.keySet().stream().toList();
+			}
 			
 			for (int i = 0; i < keys.size(); i++) {
 				Long key = keys.get(i);
 				
 				if (key > from) break;
 				
-				String file = fetching.get(key);
+				String file;
 				
-				fetching.remove(key);
+				synchronized(fetching) {
+					file = fetching.get(key);
+					
+					fetching.remove(key);
+				}
 				
 				if (file != null) {
 					Path path = Paths.get(RESOURCE_ROOT, file);
@@ -294,10 +302,10 @@ public class Resources {
 				break;
 			case "jar":
 				String jarPath = url.getPath();
-				JarFile jar = new JarFile(URLDecoder.decode(jarPath.substring(5, jarPath.indexOf("!")),
-																StandardCharsets.UTF_8));
-				
-				result = jar.getEntry("res/" + file).getLastModifiedTime().toMillis();
+				try (JarFile jar = new JarFile(URLDecoder.decode(jarPath.substring(5, jarPath.indexOf("!")),
+																StandardCharsets.UTF_8))) {
+					result = jar.getEntry("res/" + file).getLastModifiedTime().toMillis();
+				}
 				
 				break;
 			default:
@@ -327,16 +335,16 @@ public class Resources {
 				break;
 			case "jar":
 				String path = url.getPath();
-				JarFile jar = new JarFile(URLDecoder.decode(path.substring(5, path.indexOf("!")),
-																StandardCharsets.UTF_8));
-				
-				Enumeration<JarEntry> entries = jar.entries();
-				
-				while (entries.hasMoreElements()) {
-					String name = entries.nextElement().getName();
+				try (JarFile jar = new JarFile(URLDecoder.decode(path.substring(5, path.indexOf("!")),
+																StandardCharsets.UTF_8))) {
+					Enumeration<JarEntry> entries = jar.entries();
 					
-					if (name.contains("Icons") && name.endsWith(".png")) {
-						result.add(new ImageIcon(Resources.class.getResource("/" + name)).getImage());
+					while (entries.hasMoreElements()) {
+						String name = entries.nextElement().getName();
+						
+						if (name.contains("Icons") && name.endsWith(".png")) {
+							result.add(new ImageIcon(Resources.class.getResource("/" + name)).getImage());
+						}
 					}
 				}
 				

@@ -133,7 +133,7 @@ public class CardsRemaining extends com.midara.shared.CardsRemaining {
                     int suit = useSuits ? Card.suitIndex(code) : 0;
                     int cRank = Card.rank(code);
                     fixedByRank[rank]++;
-                    if (useSuits) {
+                    if (fixedByCard != null) {
                         fixedByCard[suit][cRank]++;
                     }
                     allRemaining++;
@@ -152,7 +152,7 @@ public class CardsRemaining extends com.midara.shared.CardsRemaining {
                     int suit = useSuits ? Card.suitIndex(code) : 0;
                     int cRank = Card.rank(code);
                     fixedByRank[rank]--;
-                    if (useSuits) {
+                    if (fixedByCard != null) {
                         fixedByCard[suit][cRank]--;
                     }
                     allRemaining--;
@@ -233,7 +233,9 @@ public class CardsRemaining extends com.midara.shared.CardsRemaining {
             } else {
                 int suit = useSuits ? Card.suitIndex(card) : 0;
                 int face = Card.rank(card);
-                fixedByCard[suit][face]--;
+                if (fixedByCard != remainingByCard) {
+                    fixedByCard[suit][face]--;
+                }
                 remainingByCard[suit][face]--;
             }
         }

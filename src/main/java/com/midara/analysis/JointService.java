@@ -84,11 +84,13 @@ public class JointService extends Sender {
 		format2.setRoundingMode(RoundingMode.CEILING);
 	}
 
-	public synchronized void clearTimeoutTasks() {
+	public void clearTimeoutTasks() {
 		Logger.get().info("Clearing scheduled tasks");
-		for(Map.Entry<Integer, ScheduledFuture<?>> task:tasks.entrySet())
-			task.getValue().cancel(task.getKey() != 0);
-		tasks.clear();
+		synchronized(tasks) {
+			for(Map.Entry<Integer, ScheduledFuture<?>> task:tasks.entrySet())
+				task.getValue().cancel(task.getKey() != 0);
+			tasks.clear();
+		}
 	}
 
 	public void setAction(ActionResponse response) {
@@ -175,7 +177,7 @@ public class JointService extends Sender {
 				params.bonus21(), params.charlie(), params.playerStand17(), params.peek(), params.peek10(),
 				params.hitSoft17(), params.holeCard(), params.completeDealerHand() == params.completeAlways(),
 				params.maxHands(), params.resplitAces(), widget.getLightningCurrent(), widget.getLightningStake(),
-				widget.getLightningCurrent(), cumulative, ruined, null);
+				widget.getLightningNext(), cumulative, ruined, null);
 		Service main;
 		if(Connection.online()) {
 			main = remote;
@@ -184,7 +186,9 @@ public class JointService extends Sender {
 					clearTimeoutTasks();
 					Logger.get().info("Scheduling local recordDealerCards");
 					tasks.put(TASK_DEALER, timer.schedule(() -> {
-							tasks.remove(TASK_DEALER);
+							synchronized(tasks) {
+								tasks.remove(TASK_DEALER);
+							}
 							Connection.notifyDisconnect();
 							local.recordDealerCards(commonParams, null);
 						}, TIMEOUT_SECONDS, TimeUnit.SECONDS));
@@ -213,7 +217,9 @@ public class JointService extends Sender {
 					clearTimeoutTasks();
 					tasks.put(TASK_ACTION, timer.schedule(() -> {
 						Logger.get().info("Scheduling local getAction");
-						tasks.remove(TASK_ACTION);
+						synchronized(tasks) {
+							tasks.remove(TASK_ACTION);
+						}
 						Connection.notifyDisconnect();
 						local.getAction(commonParams, actionParams, null);
 					}, TIMEOUT_SECONDS, TimeUnit.SECONDS));
@@ -252,7 +258,9 @@ public class JointService extends Sender {
 					clearTimeoutTasks();
 					Logger.get().info("Scheduling local getStakeHints");
 					tasks.put(TASK_STAKING, timer.schedule(() -> {
-							tasks.remove(TASK_STAKING);
+							synchronized(tasks) {
+								tasks.remove(TASK_STAKING);
+							}
 							Connection.notifyDisconnect();
 							local.getStakeHints(commonParams, this);
 						}, TIMEOUT_SECONDS, TimeUnit.SECONDS));

@@ -53,7 +53,7 @@ public class LocalService extends Service {
 							(commonParams.splitLikeTens() ? Card.rank(codes[0]) == Card.rank(codes[1]) :
 								Card.lowValue(codes[0]) == Card.lowValue(codes[1]));
 					int score = canSplit ? Card.lowValue(codes[0]) : Card.score(cards);
-					if(!Thread.interrupted())
+					if(!Thread.currentThread().isInterrupted())
 						((Player)player).setHint(hand,
 							BasicStrategy.get(score, Card.lowValue(dealerCard.getCode()), Card.soft(), canSplit, canDouble,
 								commonParams.surrender()), true);

@@ -352,38 +352,43 @@ public class Captor extends JWindow {
 			List<BufferedImage> glyphs = new ArrayList<>();
 			List<BufferedImage> origGlyphs = new ArrayList<>();
 			List<Image> scaledGlyphs = new ArrayList<>();
-			for (int i = 0; i < xxtestImages.size(); i++) {
-				BufferedImage xxtestImage = xxtestImages.get(i);
-				String filename = xxImageNames.get(i);
-				if (filename.startsWith("Glyph")) {
-					// Parses the four comma-separated box values after the Glyph prefix: x0, y0,
-					// x1, y1, with x1 and y1 inclusive.
-					String[] segments = xxImageNames.get(i).substring(5).split(",");
-					int[] coords = new int[4];
-					for (int j = 0; j < 4; j++) {
-						coords[j] = Integer.parseInt(segments[j]);
+			// Waits for an analysis under way, so its images are never half added.
+			synchronized (xxtestImages) {
+				for (int i = 0; i < xxtestImages.size(); i++) {
+					BufferedImage xxtestImage = xxtestImages.get(i);
+					String filename = xxImageNames.get(i);
+					if (filename.startsWith("Glyph")) {
+						// Parses the four comma-separated box values after the Glyph prefix: x0, y0,
+						// x1, y1, with x1 and y1 inclusive.
+						String[] segments = xxImageNames.get(i).substring(5).split(",");
+						int[] coords = new int[4];
+						for (int j = 0; j < 4; j++) {
+							coords[j] = Integer.parseInt(segments[j]);
+						}
+						// Widens the box by one pixel on each side where the capture allows; the max
+						// corner gets 2 because it is inclusive. A box with x 10 to 20 (11 pixels)
+						// becomes 9 to 22, a crop 13 wide starting at 9.
+						if (coords[0] > 0) coords[0]--;
+						if (coords[1] > 0) coords[1]--;
+						if (coords[2] + 1 < xxScreenshot.getWidth()) coords[2] += 2;
+						if (coords[3] + 1 < xxScreenshot.getHeight()) coords[3] += 2;
+						origGlyphs.add(
+								xxScreenshot.getSubimage(coords[0], coords[1], coords[2] - coords[0], coords[3] - coords[1]));
+						glyphs.add(xxtestImage);
+						// Eight-times enlargement for the dialog's large preview, shown next to the
+						// original-size crop.
+						scaledGlyphs.add(
+								xxtestImage.getScaledInstance(xxtestImage.getWidth() * 8, xxtestImage.getHeight() * 8,
+										BufferedImage.SCALE_DEFAULT));
+					} else {
+						saveAsPng(xxtestImage, filename);
 					}
-					// Widens the box by one pixel on each side where the capture allows; the max
-					// corner gets 2 because it is inclusive. A box with x 10 to 20 (11 pixels)
-					// becomes 9 to 22, a crop 13 wide starting at 9.
-					if (coords[0] > 0) coords[0]--;
-					if (coords[1] > 0) coords[1]--;
-					if (coords[2] + 1 < xxScreenshot.getWidth()) coords[2] += 2;
-					if (coords[3] + 1 < xxScreenshot.getHeight()) coords[3] += 2;
-					origGlyphs.add(
-							xxScreenshot.getSubimage(coords[0], coords[1], coords[2] - coords[0], coords[3] - coords[1]));
-					glyphs.add(xxtestImage);
-					// Eight-times enlargement for the dialog's large preview, shown next to the
-					// original-size crop.
-					scaledGlyphs.add(
-							xxtestImage.getScaledInstance(xxtestImage.getWidth() * 8, xxtestImage.getHeight() * 8,
-									BufferedImage.SCALE_DEFAULT));
-				} else {
-					saveAsPng(xxtestImage, filename);
 				}
+				xxImageNames.clear();
+				xxtestImages.clear();
 			}
-			xxImageNames.clear();
-			xxtestImages.clear();
+			// With no glyph there is nothing to name.
+			if (glyphs.isEmpty()) return;
 			// Names parallel the glyph lists; null marks an unnamed glyph, which is not saved.
 			String[] glyphNames = new String[glyphs.size()];
 			JPanel glyphPanel = new JPanel();
@@ -492,31 +497,34 @@ public class Captor extends JWindow {
 	 */
 	private void analyse(BufferedImage screenshot) {
 
-		// Returns early when a hide has already interrupted the thread.
-		if (Thread.currentThread().isInterrupted()) return;
+		synchronized (xxtestImages) {
+			// Returns early when a hide has already interrupted the thread. A hide waits on the lock
+			// while an analysis adds its images.
+			if (Thread.currentThread().isInterrupted()) return;
 
-		xxScreenshot = screenshot;
+			xxScreenshot = screenshot;
 
-		Planar<GrayU8> coloured = ConvertBufferedImage.convertFromPlanar(screenshot, null, true, GrayU8.class);
+			Planar<GrayU8> coloured = ConvertBufferedImage.convertFromPlanar(screenshot, null, true, GrayU8.class);
 
-		GrayU8 gray = new GrayU8(coloured.width, coloured.height);
-		ConvertBufferedImage.convertFrom(screenshot, gray);
+			GrayU8 gray = new GrayU8(coloured.width, coloured.height);
+			ConvertBufferedImage.convertFrom(screenshot, gray);
 
-		List<List<List<Symbol>>> symbolsByBand = new ArrayList<>();
-		symbolsByBand.add(getSymbols(coloured.getBand(1)));
-		symbolsByBand.add(getSymbols(gray));
-		for (int i = 0; i < symbolsByBand.size(); i++) {
-			String n1 = i == 0 ? "C" : "G";
-			for (int j = 0; j < symbolsByBand.get(i).size(); j++) {
-				BufferedImage image = ConvertBufferedImage.convertTo(
-						new InterleavedF32(gray.width, gray.height, 3), null, true);
-				xxtestImages.add(image);
-				xxImageNames.add(n1 + j + ".png");
-				for (int k = 0; k < symbolsByBand.get(i).get(j).size(); k++) {
-					Color color = new Color(xxrandom.nextInt(256), xxrandom.nextInt(256), xxrandom.nextInt(256));
-					Symbol symbol = symbolsByBand.get(i).get(j).get(k);
-					for (Point2D_I32 pixel : symbol.pixels) {
-						image.setRGB(pixel.x, pixel.y, color.getRGB());
+			List<List<List<Symbol>>> symbolsByBand = new ArrayList<>();
+			symbolsByBand.add(getSymbols(coloured.getBand(1)));
+			symbolsByBand.add(getSymbols(gray));
+			for (int i = 0; i < symbolsByBand.size(); i++) {
+				String n1 = i == 0 ? "C" : "G";
+				for (int j = 0; j < symbolsByBand.get(i).size(); j++) {
+					BufferedImage image = ConvertBufferedImage.convertTo(
+							new InterleavedF32(gray.width, gray.height, 3), null, true);
+					xxtestImages.add(image);
+					xxImageNames.add(n1 + j + ".png");
+					for (int k = 0; k < symbolsByBand.get(i).get(j).size(); k++) {
+						Color color = new Color(xxrandom.nextInt(256), xxrandom.nextInt(256), xxrandom.nextInt(256));
+						Symbol symbol = symbolsByBand.get(i).get(j).get(k);
+						for (Point2D_I32 pixel : symbol.pixels) {
+							image.setRGB(pixel.x, pixel.y, color.getRGB());
+						}
 					}
 				}
 			}
@@ -734,9 +742,8 @@ public class Captor extends JWindow {
 			for (int j = i - 1; j >= 0; j--) {
 				int overlap = symbol.overlaps(symbols.get(j));
 				if (overlap != APART) {
-					// The union reuses symbol i's own list, so symbol i's pixels now include j's
-					// as well.
-					List<Point2D_I32> pixels = symbol.pixels;
+					// The union takes a copy of symbol i's pixels, so symbol i keeps its own.
+					List<Point2D_I32> pixels = new ArrayList<>(symbol.pixels);
 					pixels.addAll(symbols.get(j).pixels);
 					Symbol merged = new Symbol(pixels, context);
 					if (merged.valid) {
@@ -774,7 +781,7 @@ public class Captor extends JWindow {
 
 		char glyph;
 		/**
-		 * Held by reference, not copied; filter adds other symbols' pixels to it when merging.
+		 * Held by reference, not copied; filter merges a copy.
 		 */
 		List<Point2D_I32> pixels;
 		int ends, corners, pinpoints, curves;

@@ -11,6 +11,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * An editable display box for a card in the client.
@@ -149,6 +150,7 @@ public class ClientCard extends Card implements FocusManager.Focusable {
 	}
 	public ClientCard(int code, boolean showSuits) {
 		super(showSuits);
+		len = showSuits ? 2 : 1;
 		this.code = code;
 		card = toString(code, showSuits);
 	}
@@ -219,12 +221,12 @@ public class ClientCard extends Card implements FocusManager.Focusable {
 			// blank card is corrupt state
 			if (!focused && !reported) {
 				reported = true;
-				new Thread(() -> {
+				SwingUtilities.invokeLater(() -> {
 					Logger.get().error("Invalid blank card");
 					String msg = "An unfocused blank card was detected."
 							+ " Please click on it to revalidate it.";
 					JOptionPane.showMessageDialog(null, msg, "Diable Companion", JOptionPane.WARNING_MESSAGE);
-				}).start();
+				});
 			}
 		}
 		else {

@@ -109,7 +109,7 @@ public class Console extends OKEscDialog
 		});
 
 		cbKeepOnTop.addActionListener(e -> {
-			if (built) table.client.setKeepOnTop(cbKeepOnTop.isSelected());			
+			if (built && table != null) table.client.setKeepOnTop(cbKeepOnTop.isSelected());			
 		});
 
 		bLogin.addActionListener(e -> {
@@ -175,6 +175,12 @@ public class Console extends OKEscDialog
 				display.append("" + (char)b);
 				display.setCaretPosition(display.getDocument().getLength());
 			}
+
+			public void write(byte[] b, int off, int len)
+			{
+				display.append(new String(b, off, len));
+				display.setCaretPosition(display.getDocument().getLength());
+			}
 		});
 
 		Logger.get().register(displaySource);
@@ -191,6 +197,9 @@ public class Console extends OKEscDialog
 	public void onOK(ActionEvent e)
 	{
 		super.onOK(e);
+
+		if (table == null)
+			return;
 
 		int bankroll = tfBankroll.intValue();
 		int turnsToMiss = tfTurnsToMiss.intValue();
@@ -347,7 +356,7 @@ public class Console extends OKEscDialog
 		else
 		{
 			super.setVisible(visible);
-			if (!visible)
+			if (visible && table != null)
 			    table.client.onConsoleShown();
 		}
 	}

@@ -587,7 +587,9 @@ public class FocusManager {
 												nextY = centreY;
 												toCheck.clear();
 											}
-											toCheck.add(group);
+											if (centreY == nextY) {
+												toCheck.add(group);
+											}
 										}
 
 										// Pick the closest to the focused X

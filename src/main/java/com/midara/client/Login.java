@@ -203,6 +203,7 @@ public class Login extends OKEscDialog {
                 Point found = MouseInfo.getPointerInfo().getLocation();
                 Point centre = getCentre();
                 robot.mouseMove(centre.x + 10, centre.y + 10);
+                robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
                 robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
                 robot.mouseMove(found.x, found.y);
             } catch (Exception ignored) {

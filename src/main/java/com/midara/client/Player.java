@@ -702,7 +702,7 @@ public class Player extends PlayerBase implements FocusManager.FocusContainer {
 			}
 		}
 		g.setColor(Color.WHITE);
-		g.fillRect(left + offsetX, top + offsetY, getFullWidth(), getHeight());
+		g.fillRect(left, top + offsetY, getFullWidth(), getHeight());
 	}
 
 	public void paintCards(final Graphics g, final int offsetX, final int offsetY, final boolean showCaret) {
@@ -730,7 +730,7 @@ public class Player extends PlayerBase implements FocusManager.FocusContainer {
 						if (dropPoint / 16 == p && dropPoint % 16 == j) {
 							g.setColor(Color.GRAY);
 							((Graphics2D) g).setStroke(ClientCard.thickStroke);
-							int lineLevel = textLevel + j * 17 - 17 + 6;
+							int lineLevel = textLevel + j * 17 - 17 + 6 + offsetY;
 							g.drawLine(lineLeft, lineLevel, lineLeft + ClientCard.getWidth() - 2, lineLevel);
 							((Graphics2D) g).setStroke(ClientCard.basicStroke);
 							break;
@@ -738,7 +738,7 @@ public class Player extends PlayerBase implements FocusManager.FocusContainer {
 				} else {
 					g.setColor(Color.GRAY);
 					((Graphics2D) g).setStroke(ClientCard.thickStroke);
-					int lineLevel = textLevel + size * 17 - 17 + 6;
+					int lineLevel = textLevel + size * 17 - 17 + 6 + offsetY;
 					g.drawLine(lineLeft, lineLevel, lineLeft + ClientCard.getWidth() - 2, lineLevel);
 					((Graphics2D) g).setStroke(ClientCard.basicStroke);
 				}
@@ -840,7 +840,7 @@ public class Player extends PlayerBase implements FocusManager.FocusContainer {
 		for (int i = cards.size() - 1; i >= 0 && cards.size() > 1; --i) {
 			if (cards.get(i).isEmpty()) {
 				cards.remove(i);
-				if (handIndex >= i) handIndex--;
+				if (handIndex >= i && handIndex > 0) handIndex--;
 			}
 		}
 	}

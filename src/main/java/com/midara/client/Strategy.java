@@ -216,7 +216,7 @@ public class Strategy {
 			int pHint = players.indexOf(hintSeat), 
 					pOutput = -1, pSeat, pHand, pOutputHand = -1; 
 			if (outputSeat == null) {
-				pSeat = pLast;
+				pSeat = players.indexOf(last);
 				pHand = last == null? -1 : last.handCount()-1;
 			} else {
 				pHand = pOutputHand = outputSeat.handIndex();
@@ -351,14 +351,14 @@ public class Strategy {
 	/**
 	 * Pause hints at the next setHints call
 	 **/
-	public void pauseHints() {
+	public synchronized void pauseHints() {
 		pauseCount++;
 	}
 	
 	/**
 	 * Resume hints at the next setHints call
 	 **/
-	public void resumeHints() {
+	public synchronized void resumeHints() {
 		pauseCount--;
 	}
 	

@@ -166,9 +166,9 @@ public class Sweep extends Display
         int row = 0;
         for(int rowBreak : rowBreaks)
         {
-            if(col >= rowBreak)
+            if(index >= rowBreak)
             {
-                col -= rowBreak;
+                col = index - rowBreak;
                 row++;
             }
         }
@@ -178,9 +178,9 @@ public class Sweep extends Display
             case KeyEvent.VK_LEFT:
                 result = (Focusable) (col == 0 ? null : cards.get(index - 1)); break;
             case KeyEvent.VK_UP:
-                result = (Focusable) (row == 0 ? null : cards.get(index - rowBreaks[row - 1])); break;
+                result = (Focusable) (row == 0 ? null : cards.get(index - rowBreaks[row - 1] + (row == 1 ? 0 : rowBreaks[row - 2]))); break;
             case KeyEvent.VK_RIGHT:
-                result = (Focusable) (col + 1 == (row == rowBreaks.length ? cards.size() : rowBreaks[row]) ? null : cards.get(index + 1)); break;
+                result = (Focusable) (index + 1 == (row == rowBreaks.length ? cards.size() : rowBreaks[row]) ? null : cards.get(index + 1)); break;
             case KeyEvent.VK_DOWN:
                 if(row == rowBreaks.length)
                 {
@@ -188,8 +188,8 @@ public class Sweep extends Display
                 }
                 else
                 {
-                    int nextIndex = index + rowBreaks[row];
-                    result = (Focusable) (nextIndex >= cards.size() ? null : cards.get(nextIndex));
+                    int nextIndex = index + rowBreaks[row] - (row == 0 ? 0 : rowBreaks[row - 1]);
+                    result = (Focusable) (nextIndex >= (row + 1 == rowBreaks.length ? cards.size() : rowBreaks[row + 1]) ? null : cards.get(nextIndex));
                 }
                 break;
         }

@@ -261,7 +261,7 @@ public class Table extends JPanel {
 
         // Flag whether offset X or Y is required.
         outsizeX = (dealer.getBounds().x - offsetX < 0 ||
-                player0.getBounds().x + player0.getWidth() - offsetX > width);
+                player0.getBounds().x + player0.getWidth() - offsetX > getWidth());
         if (!outsizeX) offsetX = 0;
 
         outsizeY = false;

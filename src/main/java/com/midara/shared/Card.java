@@ -250,7 +250,7 @@ public class Card
 
   public static void reset()
   {
-    Arrays.fill(differentiators, 0);
+    Arrays.fill(differentiators, 1 << 12);
   }
 
   public char tChar()

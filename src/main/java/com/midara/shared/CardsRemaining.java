@@ -78,11 +78,11 @@ public abstract class CardsRemaining implements Comparable<CardsRemaining>
   @Override
   public boolean equals(Object cardsRemaining)
   {
-    if (cardsRemaining == null)
+    if (!(cardsRemaining instanceof CardsRemaining))
       return false;
-    // Two instances are equal when compareTo finds the same rank counts and used total. null is
-    // never equal.
-    return compareTo((com.midara.analysis.CardsRemaining)cardsRemaining) == 0;
+    // Two instances are equal when compareTo finds the same rank counts and used total. null and
+    // other types are never equal.
+    return compareTo((CardsRemaining)cardsRemaining) == 0;
   }
 
   public double getHiLoCount()

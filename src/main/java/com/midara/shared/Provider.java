@@ -186,17 +186,18 @@ public class Provider
     boolean quote;
     int end, next, fieldStart;
 
-    // Lines without quotes split on every comma. Only a quote right after a comma opens a quoted
-    // field, which ends at a quote followed by a comma or at a final quote. Example: a,"b,c",d
+    // Lines without quotes split on every comma. Only a quote at the start of the line or right
+    // after a comma opens a quoted field, which ends at a quote followed by a comma or at a final
+    // quote. Example: a,"b,c",d
     // gives a, then b,c, then d. The opening quote moves fieldStart past it, the quote before the
     // comma closes the field, and the last field runs to the end.
     if (line.contains("\""))
     {
       temp = new ArrayList<>();
-      quote = false;
-      fieldStart = 0;
+      quote = line.charAt(0) == '"';
+      fieldStart = quote ? 1 : 0;
       end = line.length();
-      for (int i = 0; i < line.length(); i++)
+      for (int i = fieldStart; i < line.length(); i++)
       {
         if (quote)
         {
@@ -209,8 +210,11 @@ public class Provider
             {
               temp.add(line.substring(fieldStart, i));
               i++;
+              // A quote right after the comma opens the next field at once.
+              quote = i + 1 < end && line.charAt(i + 1) == '"';
+              if (quote)
+                i++;
               fieldStart = i + 1;
-              quote = false;
             }
           }
         }
@@ -235,10 +239,10 @@ public class Provider
 
   protected String modify(String data)
   {
-    // Null values are saved as empty fields.
+    // Null values are saved as empty fields, and values holding a comma are quoted.
     if (data == null)
       return "";
-    return data;
+    return data.contains(",") ? "\"" + data + "\"" : data;
   }
 
   protected File getFile()

@@ -32,9 +32,11 @@ public abstract class DoubleMath {
 		}
 
 		public boolean equals(double d1, double d2) {
-			double ratio = d1 > d2 ? d1/d2 : d2/d1;
+			if (d1 == d2) return true;
 			
-			return ratio <= epsilon;
+			double ratio = Math.abs(d1) > Math.abs(d2) ? d1/d2 : d2/d1;
+			
+			return ratio > 0 && ratio - 1 <= epsilon;
 		}
 	}
 }

@@ -14,7 +14,7 @@ import res.Resources;
 public class LoggerImpl extends Logger {
 	
 	private LEDButton beacon;
-	private final boolean[] clearable = new boolean[CLEAR_MAX];
+	private static final boolean[] clearable = new boolean[LoggerImpl.CLEAR_MAX];
 	
 	public static final int CONNECTION = 0;
 	public static final int LIGHTNING = 1;

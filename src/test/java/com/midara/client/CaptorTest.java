@@ -28,6 +28,7 @@ class CaptorTest {
 		assertEquals("true", values[java.util.Arrays.asList(names).indexOf("CaptorShowing")]);
 		assertEquals("240", values[java.util.Arrays.asList(names).indexOf("CaptorWidth")], "the dragged right edge");
 		assertEquals("300", values[java.util.Arrays.asList(names).indexOf("CaptorX")]);
+		assertTrue(Files.exists(view.resolveSibling("Test/G1.png")), "hiding it saves the analysis");
 	}
 
 	@Test

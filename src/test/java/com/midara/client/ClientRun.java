@@ -3,6 +3,7 @@ package com.midara.client;
 import static com.midara.client.ClientFixture.*;
 
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 
@@ -13,9 +14,9 @@ import com.midara.client.gui.NumericTextField;
 
 /**
  * Runs the client in a JVM of its own, for the tests of starting and closing it: signs in when
- * asked to, prints what it restored,
- * changes it when asked to, lets a showing card-recognition frame finish and drags its right edge,
- * then closes the client as a user does, which ends the JVM.
+ * asked to, prints what it restored, deals a hand and prints the first seat's hint when asked to,
+ * changes it when asked to, lets a showing card-recognition frame finish, drags its right edge and
+ * hides and shows it again, then closes the client as a user does, which ends the JVM.
  */
 public final class ClientRun {
 
@@ -45,6 +46,14 @@ public final class ClientRun {
 			captorMouse(captor, MouseEvent.MOUSE_PRESSED, bounds.width - 2, y, 0);
 			captorMouse(captor, MouseEvent.MOUSE_DRAGGED, bounds.width - 2, y, 40);
 			captorMouse(captor, MouseEvent.MOUSE_RELEASED, bounds.width - 2, y, 40);
+			onEdt(() -> table.showCaptor(false));
+			SwingUtilities.invokeLater(() -> table.showCaptor(true));
+			answer("Done", "OK");
+		}
+		if (mode.equals("deal")) {
+			fresh("Blackjack 1");
+			press(KeyEvent.VK_T, KeyEvent.VK_5, KeyEvent.VK_9, KeyEvent.VK_6, KeyEvent.VK_7, KeyEvent.VK_5, KeyEvent.VK_9);
+			System.out.println("hint=" + hint(0, 0));
 		}
 		if (change) {
 			onEdt(() -> {

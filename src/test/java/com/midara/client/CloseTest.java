@@ -52,6 +52,14 @@ class CloseTest {
 	}
 
 	@Test
+	void startsWhenTheLogFileCannotBeOpened() throws Exception {
+		Path home = Files.createTempDirectory("home");
+		Files.createDirectories(home.resolve(".DiableCompanion"));
+		Files.writeString(home.resolve(".DiableCompanion/log"), "not a folder");
+		assertTrue(run(home).contains("view="));
+	}
+
+	@Test
 	void closingSavesTheViewThatTheNextStartRestores() throws Exception {
 		Path home = Files.createTempDirectory("home");
 		assertTrue(run(home, "change").contains("view="), "the first start shows the defaults");

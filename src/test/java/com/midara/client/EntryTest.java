@@ -4,12 +4,14 @@ import static com.midara.client.ClientFixture.*;
 import static java.awt.event.KeyEvent.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.midara.analysis.CardsRemaining;
 import com.midara.shared.Card;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,6 +68,10 @@ class EntryTest {
 		fresh("Blackjack 1");
 		press(VK_5, VK_T, VK_T, VK_5, VK_3, VK_T, VK_T);
 		assertEquals("HIT", hint(0, 0), "a readable file is read whole again");
+
+		Path home = Files.createTempDirectory("home");
+		Files.writeString(home.resolve("BasicHole.csv"), "not,a,strategy");
+		assertTrue(CloseTest.run(home, "deal").contains("hint=STAND"), "a file unread from the start falls back too");
 	}
 
 	@Test
@@ -124,12 +130,40 @@ class EntryTest {
 		assertEquals("7", decision("Seen This Shoe"));
 		paint();
 		ClientCard ten = (ClientCard) onEdt(() -> table.sweep.getCards().stream().filter(c -> c.toString().equals("T")).findFirst().get());
-		Rectangle bounds = onEdt(() -> ten.getBounds());
-		mouse(table, MouseEvent.MOUSE_PRESSED, bounds.x + 4, bounds.y + 4);
-		mouse(table, MouseEvent.MOUSE_RELEASED, bounds.x + 4, bounds.y + 4);
+		click(ten);
 		press(VK_2);
 		assertEquals("2", ten.toString());
 		assertEquals("0.8525", decision("HiLo"));
+		CardsRemaining counts = (CardsRemaining) field(table.strategy, "cardsRemaining");
+		assertEquals(counts.remainingByRank[2], counts.remainingByCard[0][2], "the counts by card follow the edit");
+	}
+
+	static void click(Card card) {
+		Rectangle bounds = onEdt(() -> ((ClientCard) card).getBounds());
+		mouse(table, MouseEvent.MOUSE_PRESSED, bounds.x + 4, bounds.y + 4);
+		mouse(table, MouseEvent.MOUSE_RELEASED, bounds.x + 4, bounds.y + 4);
+	}
+
+	@Test
+	void arrowsMoveAlongAndBetweenTheRowsOfAWrappedSweep() {
+		fresh("Blackjack 1");
+		List<Card> swept = table.sweep.getCards();
+		until(() -> {
+			onEdt(() -> swept.add(new ClientCard(swept.size() % 9 + 1, false)));
+			paint();
+			return ((int[]) field(table.sweep, "rowBreaks")).length == 2;
+		});
+		int[] breaks = (int[]) field(table.sweep, "rowBreaks");
+		click(swept.get(breaks[1]));
+		press(VK_LEFT);
+		assertSame(swept.get(breaks[1]), FocusManager.focused.get(0), "the third row starts at its break");
+		press(VK_UP);
+		assertSame(swept.get(breaks[0]), FocusManager.focused.get(0));
+		press(VK_DOWN);
+		assertSame(swept.get(breaks[1]), FocusManager.focused.get(0));
+		click(swept.get(swept.size() - 1));
+		press(VK_RIGHT);
+		assertSame(swept.get(swept.size() - 1), FocusManager.focused.get(0), "the last card has none to its right");
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.midara.client.gui.ImagePanel;
 
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +51,15 @@ class MouseTest {
 		drag(ten.x + 4, ten.y + 4, seat.x + 12, seat.y + seat.height - 12);
 		assertEquals("6", cards(player(0), 0));
 		assertEquals("5 5 T", cards(player(1), 0));
+
+		EntryTest.deal();
+		press(VK_LEFT, VK_LEFT, VK_P);
+		assertEquals(2, player(2).handCount());
+		paint();
+		Rectangle nine = cardBounds(player(2), 0);
+		drag(nine.x + 4, nine.y + 4, seat.x + 12, seat.y + seat.height - 12);
+		assertEquals(1, player(2).handCount());
+		assertEquals(0, player(2).handIndex(), "the hand left is the one in play");
 	}
 
 	@Test
@@ -80,6 +90,13 @@ class MouseTest {
 			int offset = table.getOffsetX();
 			drag(5, table.getHeight() - 5, 45, table.getHeight() - 5);
 			assertEquals(offset + 40, table.getOffsetX());
+			BufferedImage image = new BufferedImage(table.getWidth(), table.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Rectangle seat = onEdt(() -> {
+				Player shown = (Player) table.players.stream().filter(p -> p.getBounds().x > 0 && p.getBounds().x < table.getWidth() - 1).findFirst().get();
+				shown.paint(image.getGraphics(), table.getOffsetX(), table.getOffsetY());
+				return shown.getBounds();
+			});
+			assertEquals(0xFFFFFF, image.getRGB(seat.x + 1, seat.y + 1) & 0xFFFFFF, "the seat's box is painted where the seat is");
 		} finally {
 			onEdt(() -> {
 				client.setSize(size);

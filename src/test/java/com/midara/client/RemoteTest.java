@@ -5,12 +5,14 @@ import static java.awt.event.KeyEvent.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.midara.client.gui.FlatFileChooser;
+import com.midara.client.gui.NumericTextField;
 import com.midara.connection.Connection;
 
 import com.midara.shared.Card;
 
 import com.midara.util.Logger;
 
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -182,7 +184,7 @@ class RemoteTest {
 	}
 
 	@Test
-	void logLinesGoToTheServerWhileSignedIn() throws Exception {
+	void logLinesAndDealerCardsGoToTheServerWhileSignedIn() throws Exception {
 		Path hosts = root.resolve("Hosts.csv");
 		String shipped = Files.readString(hosts);
 		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -203,6 +205,19 @@ class RemoteTest {
 					line = in.readLine();
 				} while (!line.contains("A line for the server"));
 				assertEquals("{\"command\":\"Log\",\"args\":[\"WARNING\",\"A line for the server\"]}", line);
+
+				fresh("Lightning 1");
+				EntryWidget widget = (EntryWidget) field(table, "widget");
+				onEdt(() -> {
+					((NumericTextField) field(widget, "tfLightningCurrent")).setValue(2);
+					((NumericTextField) field(widget, "tfLightningNext")).setValue(3);
+				});
+				press(VK_HOME, VK_6, VK_END, VK_T);
+				do {
+					line = in.readLine();
+				} while (!line.startsWith("{\"command\":\"RecordDealerCards\""));
+				assertTrue(line.contains("\"lightningMultiplier\":2,") && line.contains("\"nextMultiplier\":3,"), line);
+				onEdt(() -> table.hideWidget());
 			}
 		} finally {
 			Files.writeString(hosts, shipped);
@@ -213,18 +228,29 @@ class RemoteTest {
 	void playHistoryListsTheServersFilesAndSavesTheChosenOnes() throws Exception {
 		Files.createDirectories(served.resolve("Output"));
 		Files.writeString(served.resolve("Output/deals1.csv"), "deal,cards\n1,T 6\n");
+		Files.writeString(served.resolve("Output/deals2.csv"), "deal,cards\n2,9 9\n");
 		signIn(false);
 		Console console = ConsoleTest.open();
 		click(console, "Play&nbsp;history");
+		FlatFileChooser closed = tick(0);
+		SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		until(() -> !closed.isShowing());
+		click(console, "Play&nbsp;history");
+		click(tick(1), "OK");
+		until(() -> Files.exists(root.resolve("Output/deals2.csv")));
+		ConsoleTest.close(console);
+		assertEquals("deal,cards\n2,9 9\n", Files.readString(root.resolve("Output/deals2.csv")));
+		assertFalse(Files.exists(root.resolve("Output/deals1.csv")), "closing the chooser cancels it");
+	}
+
+	/** Waits for the file chooser, which lists the served files, and ticks the given row. */
+	private static FlatFileChooser tick(int row) {
 		FlatFileChooser chooser = waitForWindow(FlatFileChooser.class);
 		onEdt(() -> {
 			JTable files = find(chooser, JTable.class, t -> true);
 			assertEquals("deals1.csv", files.getValueAt(0, 1));
-			files.setValueAt(true, 0, 0);
+			files.setValueAt(true, row, 0);
 		});
-		click(chooser, "OK");
-		until(() -> Files.exists(root.resolve("Output/deals1.csv")));
-		ConsoleTest.close(console);
-		assertEquals("deal,cards\n1,T 6\n", Files.readString(root.resolve("Output/deals1.csv")));
+		return chooser;
 	}
 }

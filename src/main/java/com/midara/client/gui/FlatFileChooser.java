@@ -1,6 +1,8 @@
 package com.midara.client.gui;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +27,7 @@ public class FlatFileChooser extends OKEscDialog {
 			for (int i = 0; i < chooser.tFiles.getRowCount(); i++)
 				if ((Boolean) chooser.tFiles.getValueAt(i, 0))
 					result.add((String) chooser.tFiles.getValueAt(i, 1));
+		chooser.dispose();
 		return result;
 	}
 
@@ -42,6 +45,12 @@ public class FlatFileChooser extends OKEscDialog {
 	private FlatFileChooser(List<String> content) {
 		setTitle("Choose files to download");
 		bCancel.addActionListener(this::onCancel);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				onCancel(null);
+			}
+		});
 		tFiles = new JTable(new Object[content.size()][2], new Object[]{"", "Name"});
 		TableColumnModel model = tFiles.getColumnModel();
 		TableColumn column = model.getColumn(0);

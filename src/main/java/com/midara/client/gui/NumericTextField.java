@@ -47,7 +47,7 @@ public class NumericTextField extends JFormattedTextField {
           return null;
         Number result = (Number) super.stringToValue(text);
         if (positiveOnly && result.doubleValue() < 0)
-          return null;
+          throw new ParseException(text, 0);
         return result;
       }
     };
