@@ -88,7 +88,7 @@ public class JointService extends Sender {
 		Logger.get().info("Clearing scheduled tasks");
 		synchronized(tasks) {
 			for(Map.Entry<Integer, ScheduledFuture<?>> task:tasks.entrySet())
-				task.getValue().cancel(task.getKey() != 0);
+				task.getValue().cancel(task.getKey() != TASK_DISCONNECT);
 			tasks.clear();
 		}
 	}
@@ -397,13 +397,13 @@ public class JointService extends Sender {
 		disconnectNotified = false;
 		LoggerImpl logger = (LoggerImpl)Logger.get();
 		logger.info("Connected to server " + source + ". Using Diable strategy.");
-		logger.clear(0);
+		logger.clear(LoggerImpl.CONNECTION);
 		dealer.getTable().setConnected(source);
 	}
 
 	public void onDisconnect() {
 		if(!disconnectNotified) {
-			((LoggerImpl)Logger.get()).warn("Disconnected. Using " + BasicStrategy.getName() + ", flat bets.", 0);
+			((LoggerImpl)Logger.get()).warn("Disconnected. Using " + BasicStrategy.getName() + ", flat bets.", LoggerImpl.CONNECTION);
 			disconnectNotified = true;
 		}
 		synchronized(tasks) {

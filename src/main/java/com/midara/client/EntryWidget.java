@@ -250,7 +250,7 @@ public class EntryWidget extends MouseAdapter {
 
     public void show() {
         frame.setVisible(true);
-        ((LoggerImpl) Logger.get()).clear(1);
+        ((LoggerImpl) Logger.get()).clear(LoggerImpl.LIGHTNING);
     }
 
     public void hide() {

@@ -355,7 +355,7 @@ public class Table extends JPanel {
             if (params.isLightning()) {
                 if (!widget.showing())
                     ((LoggerImpl) Logger.get()).warn(
-                            "Entry widget must be showing to enter lightning values", 1);
+                            "Entry widget must be showing to enter lightning values", LoggerImpl.LIGHTNING);
                 widget.setLightning(true);
             } else widget.setLightning(false);
         }
@@ -375,7 +375,7 @@ public class Table extends JPanel {
         params.set(casino, table);
         if (params.isLightning() && !widget.showing())
             ((LoggerImpl) Logger.get()).warn(
-                    "Entry widget must be showing to enter lightning values", 1);
+                    "Entry widget must be showing to enter lightning values", LoggerImpl.LIGHTNING);
         BasicStrategy.set(client.decisionInfo);
         setStrategy(params);
         setSeatCount(params.seatCount());
