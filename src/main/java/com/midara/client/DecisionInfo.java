@@ -41,10 +41,10 @@ public class DecisionInfo extends JPanel
 		decisionInfo.getColumnModel().getColumn(1).setCellRenderer(new WrappingCellRenderer());
 		decisionInfo.setFocusable(false);
 		decisionInfo.setShowGrid(true);
-		decisionInfo.setValueAt("HiLo", 0, 0);
-		decisionInfo.setValueAt("Stake Equity", 1, 0);
-		decisionInfo.setValueAt("Seen This Shoe", 2, 0);
-		decisionInfo.setValueAt("Card Scores", 3, 0);
+		decisionInfo.setValueAt("HiLo", HILO, 0);
+		decisionInfo.setValueAt("Stake Equity", STAKE, 0);
+		decisionInfo.setValueAt("Seen This Shoe", SEEN, 0);
+		decisionInfo.setValueAt("Card Scores", CARDS, 0);
 		decisionInfo.setValueAt("Stand Equity", EQUITIES, 0);
 		decisionInfo.setValueAt("Hit Equity", EQUITIES + 1, 0);
 		decisionInfo.setValueAt("Double Equity", EQUITIES + 2, 0);
@@ -67,7 +67,7 @@ public class DecisionInfo extends JPanel
 			decisionInfo.setValueAt("", i, 1);
 		}
 		
-		decisionInfo.setValueAt("Card scores", 3, 0);
+		decisionInfo.setValueAt("Card scores", CARDS, 0);
 	}
 	
 	public void setSideBetInfo(List<String> sideBetNames, List<Integer> sideBetStakes)
