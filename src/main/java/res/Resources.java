@@ -1,5 +1,6 @@
 package res;
 
+import com.midara.client.Client;
 import com.midara.client.ViewProvider;
 import com.midara.connection.Connection;
 import com.midara.connection.FileResponse;
@@ -82,7 +83,7 @@ public class Resources {
 			Path view = Paths.get(RESOURCE_ROOT, viewName);
 			
 			if (Files.exists(view)) {
-				if ("0.60".equals(ViewProvider.get().version())) {
+				if (Client.VERSION.equals(ViewProvider.get().version())) {
 					Path hosts = Paths.get(RESOURCE_ROOT, hostsName);
 					
 					try {

@@ -65,7 +65,7 @@ public class Login extends OKEscDialog {
             }
         });
 
-        if (System.getProperty("os.name").contains("Win") && !ViewProvider.get().version().equals("0.60")) addWindowListener(wixHackListener = new WixHackListener());
+        if (System.getProperty("os.name").contains("Win") && !ViewProvider.get().version().equals(Client.VERSION)) addWindowListener(wixHackListener = new WixHackListener());
 
         addWindowListener(new WindowAdapter() {
 

@@ -155,7 +155,7 @@ public class ViewProvider extends Provider {
         out.put("Email", email);
         out.put("Bankroll", Integer.toString(bankroll));
         out.put("TurnsToMiss", Integer.toString(turnsToMiss));
-        out.put("Version", "0.60");
+        out.put("Version", Client.VERSION);
         save(out);
     }
 
@@ -198,7 +198,7 @@ public class ViewProvider extends Provider {
         this.casino = casino;
         this.table = table;
         this.email = email;
-        this.version = version == null ? "0.60" : version;
+        this.version = version == null ? Client.VERSION : version;
         this.bankroll = bankroll;
         this.turnsToMiss = turnsToMiss;
     }
