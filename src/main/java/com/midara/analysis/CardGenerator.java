@@ -1,5 +1,7 @@
 package com.midara.analysis;
 
+import com.midara.shared.Card;
+
 import java.util.Arrays;
 
 /**
@@ -35,7 +37,7 @@ public class CardGenerator {
             ranks = new int[deckType.length() - 2];
             if (ranks.length > 0) {
                 for (int i = 0, j = 2; i < ranks.length; i++, j++) {
-                    ranks[i] = "A23456789TJQK".indexOf(deckType.charAt(j)) + 1;
+                    ranks[i] = Card.RANKS.indexOf(deckType.charAt(j)) + 1;
                     if (ranks[i] > 9) {
                         tenRankCount++;
                     }
@@ -54,7 +56,7 @@ public class CardGenerator {
                                 throw new IllegalArgumentException("Unknown rank: " + ranks[i]);
                             }
                             if (pack[j] != 0) {
-                                throw new IllegalArgumentException("Too many " + "A23456789TJQK".charAt(ranks[i]) + "s");
+                                throw new IllegalArgumentException("Too many " + Card.RANKS.charAt(ranks[i]) + "s");
                             }
                             pack[j++] = deck * 256 + suit * 16 + ranks[i] + 255;
                         }

@@ -29,7 +29,7 @@ public class ClientCard extends Card implements FocusManager.Focusable {
 	 * @param c Character to insert at the end of the card String
 	 */
 	public void add(char c) {
-		int rank = "A23456789TJQK".indexOf(c);
+		int rank = RANKS.indexOf(c);
 		boolean isRank = rank >= 0;
 		
 		if (!showSuits && !isRank && c != '?') {        // without suits only ranks and holes are accepted
