@@ -99,12 +99,12 @@ public class Captor extends JWindow {
 
 
 	private Robot robot;
-	private static Random xxrandom = new Random();
+	private static Random random = new Random();
 	/**
 	 * Latest capture, written by analyse on the watch thread and read on hide to cut the original
 	 * pixels around each glyph.
 	 */
-	private BufferedImage xxScreenshot;
+	private BufferedImage screenshot;
 
 
 	/**
@@ -316,8 +316,8 @@ public class Captor extends JWindow {
 	 * append to them on the watch thread, and hiding the window empties them. Names beginning with
 	 * Glyph carry the glyph's box as x0,y0,x1,y1; all other images are saved under their own name.
 	 */
-	private static List<BufferedImage> xxtestImages = new ArrayList<>();
-	private static List<String> xxImageNames = new ArrayList<>();
+	private static List<BufferedImage> images = new ArrayList<>();
+	private static List<String> imageNames = new ArrayList<>();
 	private NumberFormat format = new DecimalFormat("0.000");
 
 	@Override
@@ -353,14 +353,14 @@ public class Captor extends JWindow {
 			List<BufferedImage> origGlyphs = new ArrayList<>();
 			List<Image> scaledGlyphs = new ArrayList<>();
 			// Waits for an analysis under way, so its images are never half added.
-			synchronized (xxtestImages) {
-				for (int i = 0; i < xxtestImages.size(); i++) {
-					BufferedImage xxtestImage = xxtestImages.get(i);
-					String filename = xxImageNames.get(i);
+			synchronized (images) {
+				for (int i = 0; i < images.size(); i++) {
+					BufferedImage image = images.get(i);
+					String filename = imageNames.get(i);
 					if (filename.startsWith("Glyph")) {
 						// Parses the four comma-separated box values after the Glyph prefix: x0, y0,
 						// x1, y1, with x1 and y1 inclusive.
-						String[] segments = xxImageNames.get(i).substring(5).split(",");
+						String[] segments = imageNames.get(i).substring(5).split(",");
 						int[] coords = new int[4];
 						for (int j = 0; j < 4; j++) {
 							coords[j] = Integer.parseInt(segments[j]);
@@ -370,22 +370,22 @@ public class Captor extends JWindow {
 						// becomes 9 to 22, a crop 13 wide starting at 9.
 						if (coords[0] > 0) coords[0]--;
 						if (coords[1] > 0) coords[1]--;
-						if (coords[2] + 1 < xxScreenshot.getWidth()) coords[2] += 2;
-						if (coords[3] + 1 < xxScreenshot.getHeight()) coords[3] += 2;
+						if (coords[2] + 1 < screenshot.getWidth()) coords[2] += 2;
+						if (coords[3] + 1 < screenshot.getHeight()) coords[3] += 2;
 						origGlyphs.add(
-								xxScreenshot.getSubimage(coords[0], coords[1], coords[2] - coords[0], coords[3] - coords[1]));
-						glyphs.add(xxtestImage);
+								screenshot.getSubimage(coords[0], coords[1], coords[2] - coords[0], coords[3] - coords[1]));
+						glyphs.add(image);
 						// Eight-times enlargement for the dialog's large preview, shown next to the
 						// original-size crop.
 						scaledGlyphs.add(
-								xxtestImage.getScaledInstance(xxtestImage.getWidth() * 8, xxtestImage.getHeight() * 8,
+								image.getScaledInstance(image.getWidth() * 8, image.getHeight() * 8,
 										BufferedImage.SCALE_DEFAULT));
 					} else {
-						saveAsPng(xxtestImage, filename);
+						saveAsPng(image, filename);
 					}
 				}
-				xxImageNames.clear();
-				xxtestImages.clear();
+				imageNames.clear();
+				images.clear();
 			}
 			// With no glyph there is nothing to name.
 			if (glyphs.isEmpty()) return;
@@ -497,12 +497,12 @@ public class Captor extends JWindow {
 	 */
 	private void analyse(BufferedImage screenshot) {
 
-		synchronized (xxtestImages) {
+		synchronized (images) {
 			// Returns early when a hide has already interrupted the thread. A hide waits on the lock
 			// while an analysis adds its images.
 			if (Thread.currentThread().isInterrupted()) return;
 
-			xxScreenshot = screenshot;
+			this.screenshot = screenshot;
 
 			Planar<GrayU8> coloured = ConvertBufferedImage.convertFromPlanar(screenshot, null, true, GrayU8.class);
 
@@ -513,14 +513,14 @@ public class Captor extends JWindow {
 			symbolsByBand.add(getSymbols(coloured.getBand(1)));
 			symbolsByBand.add(getSymbols(gray));
 			for (int i = 0; i < symbolsByBand.size(); i++) {
-				String n1 = i == 0 ? "C" : "G";
+				String prefix = i == 0 ? "C" : "G";
 				for (int j = 0; j < symbolsByBand.get(i).size(); j++) {
 					BufferedImage image = ConvertBufferedImage.convertTo(
 							new InterleavedF32(gray.width, gray.height, 3), null, true);
-					xxtestImages.add(image);
-					xxImageNames.add(n1 + j + ".png");
+					images.add(image);
+					imageNames.add(prefix + j + ".png");
 					for (int k = 0; k < symbolsByBand.get(i).get(j).size(); k++) {
-						Color color = new Color(xxrandom.nextInt(256), xxrandom.nextInt(256), xxrandom.nextInt(256));
+						Color color = new Color(random.nextInt(256), random.nextInt(256), random.nextInt(256));
 						Symbol symbol = symbolsByBand.get(i).get(j).get(k);
 						for (Point2D_I32 pixel : symbol.pixels) {
 							image.setRGB(pixel.x, pixel.y, color.getRGB());
@@ -588,9 +588,9 @@ public class Captor extends JWindow {
 			if (symbol.valid) {
 
 				Color color = new Color(
-						50 + xxrandom.nextInt(100),
-						50 + xxrandom.nextInt(100),
-						50 + xxrandom.nextInt(100));
+						50 + random.nextInt(100),
+						50 + random.nextInt(100),
+						50 + random.nextInt(100));
 
 				int rgb = color.getRGB();
 
@@ -1095,8 +1095,8 @@ public class Captor extends JWindow {
 					// the reverse of the last step, and the last node links to node 0. The painted
 					// glyph is stored here with its box in the name, which the hide path parses.
 					if (x == first.x && y == first.y) {
-						xxtestImages.add(dbgShowGlyph(workspace, boundingBox));
-						xxImageNames.add("Glyph" + boundingBox.x0 + "," + boundingBox.y0 + ","
+						images.add(dbgShowGlyph(workspace, boundingBox));
+						imageNames.add("Glyph" + boundingBox.x0 + "," + boundingBox.y0 + ","
 								+ boundingBox.x1 + "," + boundingBox.y1);
 						nodes.get(0).backward = modNext(8, nodeA.forward, 4);
 						nodes.get(0).prev = nodeA;
