@@ -16,9 +16,9 @@ import javax.swing.text.NumberFormatter;
  * 
  */
 public class NumericTextField extends JFormattedTextField {
-  private final Number  deft;
+  private final Number  defaultValue;
 
-  public NumericTextField(Class<? extends Number> type, boolean positiveOnly, Number deft) {
+  public NumericTextField(Class<? extends Number> type, boolean positiveOnly, Number defaultValue) {
     super(getFormatter(type, positiveOnly));
     this.addFocusListener(new FocusAdapter() {
       @Override
@@ -30,7 +30,7 @@ public class NumericTextField extends JFormattedTextField {
         });
       }
     });
-    this.deft = deft;
+    this.defaultValue = defaultValue;
   }
   
   public static NumberFormatter getFormatter(Class<? extends Number> type, boolean positiveOnly) {
@@ -60,14 +60,14 @@ public class NumericTextField extends JFormattedTextField {
   public Integer intValue() {
     Number value = (Number) getValue();
     if (value == null)
-      return (Integer) deft;
+      return (Integer) defaultValue;
     return value.intValue();
   }
   
   public Long longValue() {
     Number value = (Number) getValue();
     if (value == null)
-      return (Long) deft;
+      return (Long) defaultValue;
     return value.longValue();    
   }
   
