@@ -185,7 +185,7 @@ public class Captor extends JWindow {
 			}
 		});
 
-		addMouseListener((new MouseAdapter() {
+		addMouseListener(new MouseAdapter() {
 
 			@Override
 			public void mouseEntered(MouseEvent e) {
@@ -254,7 +254,7 @@ public class Captor extends JWindow {
 				cursor = Cursor.DEFAULT_CURSOR;
 				setCursor(Cursor.getDefaultCursor());
 			}
-		}));
+		});
 
 		addMouseMotionListener(new MouseMotionListener() {
 
@@ -1840,7 +1840,7 @@ public class Captor extends JWindow {
 			char name = entry.getKey();
 			List<GrayU8> grids = entry.getValue();
 			// share = 1/n, so each of a glyph's n images adds an equal part.
-			double share = 1. / (double) entry.getValue().size();
+			double share = 1. / entry.getValue().size();
 			GrayF64 target = composites.get(name);
 			for (GrayU8 grid : grids) {
 				// xMult and yMult are source pixels per target pixel. Target column x covers the

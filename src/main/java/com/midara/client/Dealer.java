@@ -747,7 +747,7 @@ public class Dealer extends DealerBase
 	public void paint(Graphics g, int offsetX, int offsetY)
 	{
 		int left = getLeft(table.getWidth()) + offsetX;
-		int top = com.midara.client.Dealer.top + offsetY;
+		int top = Dealer.top + offsetY;
 
 		g.setColor(Color.BLACK);
 		g.drawString("Dealer", left - 4, placeTextLevel + offsetY);

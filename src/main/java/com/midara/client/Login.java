@@ -61,7 +61,7 @@ public class Login extends OKEscDialog {
 
             @Override
             public void mouseReleased(MouseEvent e) {
-                password.setEchoChar((char) '*');
+                password.setEchoChar('*');
             }
         });
 

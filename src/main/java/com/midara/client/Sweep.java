@@ -268,7 +268,7 @@ public class Sweep extends Display
             {
                 for(Focusable f: FocusManager.focused)
                 {
-                    if(f == (cards.get(i)))
+                    if(f == cards.get(i))
                     {
                         home = true;
                         break;
@@ -500,7 +500,7 @@ public class Sweep extends Display
                         f.blur();
                     }
                     FocusManager.focused.clear();
-                    (c).focus();
+                    c.focus();
                     FocusManager.focused.add(c);
                 }
             }
