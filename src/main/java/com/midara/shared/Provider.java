@@ -153,19 +153,6 @@ public class Provider
           // header count, and fetch then finds null there.
           if (fields.length < headers.size())
             fields = Arrays.copyOf(fields, headers.size());
-          if (params.length > 0)
-          {
-            StringBuilder temp = new StringBuilder();
-            first = true;
-            for (int i = 0; i < params.length; i++)
-            {
-              if (!first)
-                temp.append(',');
-              temp.append(fields[i]);
-              first = false;
-            }
-            first = false;
-          }
           data.add(Arrays.asList(fields));
           // With parameters, only the first matching row is kept. With none, every data row is
           // loaded.
