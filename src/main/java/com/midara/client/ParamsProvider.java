@@ -429,12 +429,9 @@ public class ParamsProvider extends com.midara.shared.ParamsProvider {
 		
 		// initialise enums for completeDealerHand
 		keysProvider.set("CompleteDealerHand", "CompleteAlways");
-		int completeAlways = keysProvider.fetchInt("Value");
+		completeAlways = keysProvider.fetchInt("Value");
 		keysProvider.set("CompleteDealerHand", "NoCompletion");
-		int noCompletion = keysProvider.fetchInt("Value");
-		
-		this.completeAlways = completeAlways;
-		this.noCompletion = noCompletion;
+		noCompletion = keysProvider.fetchInt("Value");
 	}
 
 	/**

@@ -163,44 +163,29 @@ public class ViewProvider extends Provider {
         super("View", null);
         suppressWarnings = true;
         set();
-        boolean keepOnTop = fetchBoolean("KeepOnTop");
-        boolean widgetShowing = fetchBoolean("WidgetShowing");
-        boolean captorShowing = fetchBoolean("CaptorShowing");
-        boolean maximised = fetchBoolean("Maximised");
-        int widgetX = fetchInt("WidgetX"), widgetY = fetchInt("WidgetY");
-        int clientX = fetchInt("ClientX"), clientY = fetchInt("ClientY"),
-                clientWidth = fetchInt("ClientWidth"), clientHeight = fetchInt("ClientHeight"),
-                offsetX = fetchInt("OffsetX"), offsetY = fetchInt("OffsetY");
-        int captorX = fetchInt("CaptorX"), captorY = fetchInt("CaptorY"),
-                captorWidth = fetchInt("CaptorWidth"), captorHeight = fetchInt("CaptorHeight");
-        int bankroll = fetchInt("Bankroll");
-        int turnsToMiss = fetchInt("TurnsToMiss");
-        String casino = fetchNull("Casino");
-        String table = fetchNull("Table");
-        String email = fetchNull("Email");
+        keepOnTop = fetchBoolean("KeepOnTop");
+        widgetShowing = fetchBoolean("WidgetShowing");
+        captorShowing = fetchBoolean("CaptorShowing");
+        maximised = fetchBoolean("Maximised");
+        widgetX = fetchInt("WidgetX");
+        widgetY = fetchInt("WidgetY");
+        clientX = fetchInt("ClientX");
+        clientY = fetchInt("ClientY");
+        clientWidth = fetchInt("ClientWidth");
+        clientHeight = fetchInt("ClientHeight");
+        offsetX = fetchInt("OffsetX");
+        offsetY = fetchInt("OffsetY");
+        captorX = fetchInt("CaptorX");
+        captorY = fetchInt("CaptorY");
+        captorWidth = fetchInt("CaptorWidth");
+        captorHeight = fetchInt("CaptorHeight");
+        bankroll = fetchInt("Bankroll");
+        turnsToMiss = fetchInt("TurnsToMiss");
+        casino = fetchNull("Casino");
+        table = fetchNull("Table");
+        email = fetchNull("Email");
         String version = fetchNull("Version");
-        this.keepOnTop = keepOnTop;
-        this.widgetShowing = widgetShowing;
-        this.widgetX = widgetX;
-        this.widgetY = widgetY;
-        this.clientX = clientX;
-        this.clientY = clientY;
-        this.clientWidth = clientWidth;
-        this.clientHeight = clientHeight;
-        this.maximised = maximised;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.captorShowing = captorShowing;
-        this.captorX = captorX;
-        this.captorY = captorY;
-        this.captorWidth = captorWidth;
-        this.captorHeight = captorHeight;
-        this.casino = casino;
-        this.table = table;
-        this.email = email;
         this.version = version == null ? Client.VERSION : version;
-        this.bankroll = bankroll;
-        this.turnsToMiss = turnsToMiss;
     }
 
     public static ViewProvider get() {
