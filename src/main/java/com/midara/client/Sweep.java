@@ -282,8 +282,8 @@ public class Sweep extends Display
                 rowNo++;
                 int rowMod = rowNo * 256;
 
-                Rectangle bounds1 = ((ClientCard)cards.get(i - 1)).getBaseBounds();
-                if(!home && y <= rowBase && x > bounds1.x + bounds1.width)
+                Rectangle previousBounds = ((ClientCard)cards.get(i - 1)).getBaseBounds();
+                if(!home && y <= rowBase && x > previousBounds.x + previousBounds.width)
                 {
                     return i + rowMod;
                 }
