@@ -247,7 +247,7 @@ public class Controls extends JPanel implements ActionListener
 	private static class SizedComboBox extends JComboBox<String>
 	{
 	    @Override
-	    public java.awt.Dimension getMaximumSize() {
+	    public Dimension getMaximumSize() {
 	        return getPreferredSize();
 	    }
 	}

@@ -26,7 +26,7 @@ public class Player extends PlayerBase implements FocusManager.FocusContainer {
 	private Integer prevCountdown;
 	private final ParamsProvider params = ParamsProvider.get();
 
-	public Player(final java.util.List<PlayerBase> players, final Sweep sweep, final int seatIndex, final Dealer dealer, final Table table, final int maxHands) {
+	public Player(final List<PlayerBase> players, final Sweep sweep, final int seatIndex, final Dealer dealer, final Table table, final int maxHands) {
 		this(players, seatIndex, dealer, maxHands);
 		this.sweep = sweep;
 		this.table = table;
@@ -34,7 +34,7 @@ public class Player extends PlayerBase implements FocusManager.FocusContainer {
 		FocusManager.add(this);
 	}
 
-	public Player(final java.util.List<PlayerBase> players, final int seatIndex, final Dealer dealer, final int maxHands) {
+	public Player(final List<PlayerBase> players, final int seatIndex, final Dealer dealer, final int maxHands) {
 		super(new Stake());
 		this.players = players;
 		this.seatIndex = seatIndex;
